@@ -2,27 +2,27 @@ import javax.microedition.lcdui.Graphics;
 
 final class BounceThread extends Thread {
     
-	BounceThread(	BounceCanvas view, int frameCount) {
+	BounceThread(	RunnerCanvas view, int frameCount) {
         this.view 	   = view;
         this.frameCount = frameCount;
     }
 
     public final void run() {
         try {
-            Graphics g = BounceCanvas.getGraphics(view);
+            Graphics g = RunnerCanvas.graphicsOf(view);
 
             // Three steps up, then the rest down
             for (int i = 0; i < frameCount; i++) {
                 // With 6 frames the layer rises 30 then falls 30, ending where it started.
                 if (i < 3) {
-                    view.layer.move(0, -10);
+                    view.player.move(0, -10);
                 } else {
-                    view.layer.move(0,  10);
+                    view.player.move(0,  10);
                 }
 
-                view.layer.paint(g);
+                view.player.paint(g);
 
-                if (view.mode == 5) {
+                if (view.level == 5) {
                     sleep(120);
                 } else {
                     sleep(100);
@@ -31,12 +31,12 @@ final class BounceThread extends Thread {
 
             // Reached only when every frame finishes; an exception skips it and leaves running
             // set.
-            view.running = false;
+            view.attacking = false;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
     private final int       frameCount;
-    private final BounceCanvas view;
+    private final RunnerCanvas view;
 }

@@ -4,11 +4,11 @@ import javax.microedition.midlet.MIDlet;
 public class EMidlet extends MIDlet {
 
     private Display display;
-    private MainScreen mainScreen;
+    private RunnerCanvas mainScreen;
 
     public EMidlet() {
         display = Display.getDisplay(this);
-        mainScreen = new MainScreen(this);
+        mainScreen = new RunnerCanvas(this);
         // The screen is set once here, so startApp stays empty and resuming keeps it.
         display.setCurrent(mainScreen);
     }

@@ -125,7 +125,7 @@ public final class RunnerCanvas extends GameCanvas
   private Player menuPlayer;
   private VolumeControl bgmVolume;
   private VolumeControl menuVolume;
-  private SaveStore recordStore;
+  private RecordStoreHandler recordStore;
   private Vector savedRecords;
   private InputStream bgmStream;
   private InputStream menuStream;
@@ -143,7 +143,7 @@ public final class RunnerCanvas extends GameCanvas
     soundOn = true;
     midlet = m;
     setFullScreenMode(true);
-    recordStore = new SaveStore();
+    recordStore = new RecordStoreHandler();
     state = 8;
     random = new Random();
     menuTop = getHeight() / 6;
@@ -178,7 +178,7 @@ public final class RunnerCanvas extends GameCanvas
       savedRecords = new Vector();
       savedRecords = recordStore.readRecords();
       recordStore.closeStore();
-      SaveStore.deleteStore("dec2012");
+      RecordStoreHandler.deleteStore("dec2012");
       if(savedRecords.size() > 0)
       {
         // Element 0 is the level and element 1 the lives, the order in which hideNotify and
@@ -514,7 +514,7 @@ public final class RunnerCanvas extends GameCanvas
           lives = Integer.parseInt(savedRecords.elementAt(1).toString());
           System.out.println((new StringBuffer()).append("the value of level").append(level).toString());
         }
-        SaveStore.deleteStore("dec2012");
+        RecordStoreHandler.deleteStore("dec2012");
         state = 2;
         startTimer();
         if(bgmPlayer != null && soundOn)
@@ -687,7 +687,7 @@ public final class RunnerCanvas extends GameCanvas
       if(state == 10)
       {
         recordStore.openStore("dec2012");
-        SaveStore.deleteStore("dec2012");
+        RecordStoreHandler.deleteStore("dec2012");
         recordStore.closeStore();
       } else
       if(state == 2 && !attacking)
@@ -1022,7 +1022,7 @@ public final class RunnerCanvas extends GameCanvas
       {
         if(keyCode == 42 && state == 2)
         {
-          SaveStore.deleteStore("dec2012");
+          RecordStoreHandler.deleteStore("dec2012");
           startTimer();
           if(soundOn && bgmPlayer != null)
             bgmPlayer.start();
