@@ -43,11 +43,11 @@ public final class RunnerCanvas extends GameCanvas
   private Image volumeOffImage;
   private Random random;
   private Vector runnerSprites;
-  private boolean running;
-  private boolean paused;
+  private volatile boolean running;
+  private volatile boolean paused;
   private boolean soundOn;
-  private boolean pauseScreen;
-  private boolean exitPrompt;
+  private volatile boolean pauseScreen;
+  private volatile boolean exitPrompt;
   private boolean movingUp;
   private boolean movingDown;
   private boolean retreating;
@@ -74,7 +74,7 @@ public final class RunnerCanvas extends GameCanvas
   private int menuSpacing;
   private int menuSelection;
   // Current screen: 1 continue, 2 game, 3 sound, 4 help, 5 about, 6 exit, 8 logo, 9 splash, 10 menu
-  private int state;
+  private volatile int state;
   int energyMax;
   private int frameCounter;
   private int scrollSpeed;
