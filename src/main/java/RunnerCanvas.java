@@ -1536,6 +1536,7 @@ public final class RunnerCanvas extends GameCanvas
         menuSelection = 2;
         level = 1;
         levelDisplay = 1;
+        paused = true;
         updateAndDraw(getGraphics());
         Graphics g = getGraphics();
         Image gameComImage = Image.createImage("/gamecom.png");
@@ -1543,6 +1544,7 @@ public final class RunnerCanvas extends GameCanvas
         flushGraphics();
         Thread.sleep(5000L);
         clearSprites();
+        paused = false;
         cancelTimer();
         state = 10;
         repaint();
