@@ -1,6 +1,8 @@
 import java.lang.reflect.Field;
 import java.util.Vector;
+import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -127,15 +129,24 @@ final class Game {
     }
 
     void waitFor(String what, int state) throws Exception {
-        for (int i = 0; i < 100 && state() != state; i++) {
+        waitUntil(what, () -> state() == state);
+    }
+
+    /** Waits up to 10 s, long enough for a result screen. */
+    static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
             Thread.sleep(50);
         }
-        assertTrue(what, state() == state);
+        assertTrue(what, condition.call());
     }
 
     /** Lets play run for a number of 100 ms ticks. */
     void ticks(int count) throws Exception {
         Thread.sleep(100L * count + 50);
+    }
+
+    Sprite sprite(String name) throws Exception {
+        return (Sprite) get(name);
     }
 
     Object get(String name) throws Exception {
