@@ -2,33 +2,27 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.game.Sprite;
 
-import org.junit.After;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-public class LevelTest {
-
-    private Game game;
-
-    @After
-    public void stop() throws Exception {
-        game.stop();
-    }
+public class LevelTest extends GameTest {
 
     /** The player's frames: 4 running, 2 for the stop image of a retreat or a fall. */
     private int playerFrames() {
         return game.canvas.player.getFrameSequenceLength();
     }
 
-    private Game continueAt(int level) throws Exception {
+    /** CONTINUE into a saved game at that level, past its instructions. */
+    private void continueAt(int level) throws Exception {
         game = Game.saved(level, 7).atMenu();
         game.press(Game.FIRE);
         game.waitFor("play", 2);
-        game.press(Game.ZERO);
-        return game;
+        if (level < 7) {
+            game.press(Game.ZERO);
+        }
     }
 
     private void restarted(Sprite player) throws Exception {
@@ -174,9 +168,7 @@ public class LevelTest {
 
     @Test
     public void levelEightFireballDrainsHealth() throws Exception {
-        game = Game.saved(8, 7).atMenu();
-        game.press(Game.FIRE);
-        game.waitFor("play", 2);
+        continueAt(8);
         Sprite player = game.canvas.player;
         game.sprite("building").setPosition(5000, 0);
         Sprite fireball = game.sprite("fireball");

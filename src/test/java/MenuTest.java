@@ -1,18 +1,10 @@
-import org.junit.After;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-public class MenuTest {
-
-    private Game game;
-
-    @After
-    public void stop() throws Exception {
-        game.stop();
-    }
+public class MenuTest extends GameTest {
 
     @Test
     public void startShowsLogoThenSplashThenMenuWithStartHighlighted() throws Exception {

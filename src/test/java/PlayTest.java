@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
 
-import org.junit.After;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -9,14 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-public class PlayTest {
-
-    private Game game;
-
-    @After
-    public void stop() throws Exception {
-        game.stop();
-    }
+public class PlayTest extends GameTest {
 
     @Test
     public void startGivesLevelOneWithSevenLivesBehindTheInstructions() throws Exception {

@@ -1,19 +1,11 @@
 import java.util.Vector;
 
-import org.junit.After;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-public class SaveTest {
-
-    private Game game;
-
-    @After
-    public void stop() throws Exception {
-        game.stop();
-    }
+public class SaveTest extends GameTest {
 
     @Test
     public void exitPastLevelOneWritesLevelAndLivesAndDestroysTheMidlet() throws Exception {
