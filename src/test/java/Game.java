@@ -1,7 +1,9 @@
 import java.lang.reflect.Field;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
@@ -70,12 +72,25 @@ final class Game {
 
     void hold(int key) throws Exception {
         display.keyPressed(key);
-        Thread.sleep(60);
+        handled();
     }
 
     void release(int key) throws Exception {
         display.keyReleased(key);
-        Thread.sleep(60);
+        handled();
+    }
+
+    /** Another screen shown in the canvas's place, or the canvas again. */
+    void show(Displayable screen) throws Exception {
+        display.setCurrent(screen);
+        handled();
+    }
+
+    /** Waits until the host has handled every event sent before, or ended the MIDlet. */
+    private void handled() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        display.getDisplay().callSerially(done::countDown);
+        waitUntil("events handled", () -> done.getCount() == 0 || destroyed());
     }
 
     /** Logo and splash pass by themselves. */
@@ -113,6 +128,16 @@ final class Game {
         Object before = get("frameCounter");
         ticks(3);
         return !before.equals(get("frameCounter"));
+    }
+
+    /** CONTINUE from the menu into the saved game, past the instructions of levels 1 to 6. */
+    Game resume() throws Exception {
+        press(FIRE);
+        waitFor("play", 2);
+        if (canvas.level < 7) {
+            press(ZERO);
+        }
+        return this;
     }
 
     /** The screen shown: 1 continue, 2 play, 3 sound, 4 help, 5 about, 10 menu. */

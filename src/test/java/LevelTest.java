@@ -15,14 +15,17 @@ public class LevelTest extends GameTest {
         return game.canvas.player.getFrameSequenceLength();
     }
 
-    /** CONTINUE into a saved game at that level, past its instructions. */
-    private void continueAt(int level) throws Exception {
-        game = Game.saved(level, 7).atMenu();
-        game.press(Game.FIRE);
-        game.waitFor("play", 2);
-        if (level < 7) {
-            game.press(Game.ZERO);
-        }
+    private void scrollReaches(int speed) throws Exception {
+        Game.waitUntil("scroll speed " + speed, () -> (Integer) game.get("scrollSpeed") == speed);
+    }
+
+    private void retreating() throws Exception {
+        Game.waitUntil("retreat", () -> playerFrames() == 2);
+    }
+
+    private void jumping(Sprite player) throws Exception {
+        int y = player.getY();
+        Game.waitUntil("in the air", () -> player.getY() < y);
     }
 
     private void restarted(Sprite player) throws Exception {
@@ -48,11 +51,10 @@ public class LevelTest extends GameTest {
         assertEquals(346 - 100, player.getY());
 
         ((Sprite) runners.elementAt(0)).setPosition(player.getX(), player.getY());
-        game.ticks(2);
-        assertEquals(2, playerFrames());
+        retreating();
         game.press(Game.RIGHT);
         assertEquals("RIGHT before the scroll rests", 2, playerFrames());
-        game.ticks(15);
+        scrollReaches(0);
         game.press(Game.RIGHT);
         assertEquals(4, playerFrames());
 
@@ -64,7 +66,7 @@ public class LevelTest extends GameTest {
 
     @Test
     public void levelThreeCarsBlockAndTheCrackIsJumped() throws Exception {
-        continueAt(3);
+        game = Game.saved(3, 7).atMenu().resume();
         Sprite player = game.canvas.player;
         Sprite car = game.sprite("car");
         Sprite crack = game.sprite("roadCrack");
@@ -74,32 +76,29 @@ public class LevelTest extends GameTest {
         game.press(Game.UP);
         assertEquals("blocked by the car in the upper row", 347 - 100, player.getY());
         car.setPosition(player.getX() + 20, player.getY());
-        game.ticks(3);
-        assertEquals(car.getX() - car.getWidth() / 5, player.getX());
+        Game.waitUntil("behind the car", () -> player.getX() == car.getX() - car.getWidth() / 5);
 
         car.setPosition(5000, car.getY());
-        game.ticks(2);
+        scrollReaches(15);
         crack.setPosition(player.getX(), crack.getY());
-        game.ticks(2);
-        assertEquals(2, playerFrames());
+        retreating();
         crack.setPosition(5000, crack.getY());
-        game.ticks(16);
+        scrollReaches(0);
         game.press(Game.RIGHT);
         assertEquals(4, playerFrames());
 
-        game.ticks(16);
-        game.hold(Game.FIRE);
-        crack.setPosition(player.getX() + 10, crack.getY());
-        game.release(Game.FIRE);
-        assertTrue("in the air", player.getY() < 347 - 100);
-        game.ticks(6);
-        assertEquals(347 - 100, player.getY());
+        scrollReaches(15);
+        game.press(Game.FIRE);
+        jumping(player);
+        crack.setPosition(player.getX() - 20, crack.getY());
+        Game.waitUntil("landed", () -> player.getY() == 347 - 100);
+        game.ticks(2);
         assertEquals(4, playerFrames());
     }
 
     @Test
     public void levelFiveDuckingJumpingAndTheTree() throws Exception {
-        continueAt(5);
+        game = Game.saved(5, 7).atMenu().resume();
         Sprite player = game.canvas.player;
         Sprite tree = game.sprite("tree");
         tree.setPosition(5000, tree.getY());
@@ -114,18 +113,16 @@ public class LevelTest extends GameTest {
         assertEquals("ducked under the tree", 7, game.lives());
 
         game.press(Game.FIRE);
+        jumping(player);
         tree.setFrame(0);
         tree.setPosition(player.getX(), tree.getY());
         game.ticks(2);
-        assertTrue("in the air", player.getY() < 302 - 100);
         tree.setPosition(5000, tree.getY());
-        game.ticks(6);
-        assertEquals(302 - 100, player.getY());
+        Game.waitUntil("landed", () -> player.getY() == 302 - 100);
         assertEquals("jumped the tree", 7, game.lives());
 
         tree.setPosition(player.getX(), tree.getY());
-        game.ticks(2);
-        assertEquals(6, game.lives());
+        Game.waitUntil("knocked down", () -> game.lives() == 6);
         assertEquals(2, playerFrames());
         restarted(player);
         assertEquals(6, game.lives());
@@ -145,7 +142,7 @@ public class LevelTest extends GameTest {
 
     @Test
     public void helicopterClimbsSinksAndBuildingsDrainHealth() throws Exception {
-        continueAt(6);
+        game = Game.saved(6, 7).atMenu().resume();
         Sprite player = game.canvas.player;
         Sprite building = game.sprite("building");
         building.setPosition(5000, building.getY());
@@ -157,8 +154,7 @@ public class LevelTest extends GameTest {
         assertTrue("sinks", player.getY() > y);
 
         building.setPosition(player.getX(), building.getY());
-        game.ticks(2);
-        assertTrue((Integer) game.get("health") < 60);
+        Game.waitUntil("health drained", () -> (Integer) game.get("health") < 60);
         game.set("health", 1);
         building.setPosition(player.getX(), building.getY());
         restarted(player);
@@ -168,12 +164,12 @@ public class LevelTest extends GameTest {
 
     @Test
     public void levelEightFireballDrainsHealth() throws Exception {
-        continueAt(8);
+        game = Game.saved(8, 7).atMenu().resume();
         Sprite player = game.canvas.player;
         game.sprite("building").setPosition(5000, 0);
         Sprite fireball = game.sprite("fireball");
         fireball.setPosition(player.getX(), player.getY());
-        game.ticks(1);
+        Game.waitUntil("health drained", () -> (Integer) game.get("health") < 60);
         assertEquals(59, game.get("health"));
         assertFalse(fireball.isVisible());
     }
@@ -200,7 +196,7 @@ public class LevelTest extends GameTest {
         game.press(Game.UP);
         assertEquals("no CONTINUE", 6, game.menuSelection());
         game.press(Game.FIRE);
-        assertTrue(game.destroyed());
+        Game.waitUntil("destroyed", game::destroyed);
         assertEquals(0, Game.records().size());
     }
 

@@ -57,24 +57,20 @@ public class PlayTest extends GameTest {
 
     @Test
     public void anotherScreenDuringPlayPromptsSavesAndResumesOrQuits() throws Exception {
-        game = Game.saved(3, 5).atMenu();
-        game.press(Game.FIRE);
-        game.press(Game.ZERO);
-        game.display.setCurrent(new Form("call"));
-        game.ticks(2);
+        game = Game.saved(3, 5).atMenu().resume();
+        game.show(new Form("call"));
         assertTrue((Boolean) game.get("exitPrompt"));
         assertEquals("[3, 5]", Game.records().toString());
-        game.display.setCurrent(game.canvas);
+        game.show(game.canvas);
         assertFalse(game.advancing());
         game.press(Game.STAR);
         assertTrue(game.advancing());
         assertEquals(0, Game.records().size());
 
-        game.display.setCurrent(new Form("call"));
-        game.display.setCurrent(game.canvas);
-        game.ticks(2);
+        game.show(new Form("call"));
+        game.show(game.canvas);
         game.press(Game.POUND);
-        assertTrue(game.destroyed());
+        Game.waitUntil("destroyed", game::destroyed);
         assertEquals("[3, 5]", Game.records().subList(0, 2).toString());
     }
 
@@ -89,8 +85,7 @@ public class PlayTest extends GameTest {
         assertEquals(Player.PREFETCHED, ((Player) game.get("menuPlayer")).getState());
         game.press(Game.STAR);
         assertEquals(Player.PREFETCHED, music.getState());
-        game.display.setCurrent(new Form("call"));
-        game.ticks(1);
+        game.show(new Form("call"));
         assertNotSame(music, game.get("bgmPlayer"));
     }
 }

@@ -9,16 +9,13 @@ public class SaveTest extends GameTest {
 
     @Test
     public void exitPastLevelOneWritesLevelAndLivesAndDestroysTheMidlet() throws Exception {
-        game = Game.saved(3, 5).atMenu();
-        game.press(Game.FIRE);
-        game.press(Game.ZERO);
+        game = Game.saved(3, 5).atMenu().resume();
         game.press(Game.POUND);
         while (game.menuSelection() != 6) {
             game.press(Game.UP);
         }
         game.press(Game.FIRE);
-        game.ticks(2);
-        assertTrue(game.destroyed());
+        Game.waitUntil("destroyed", game::destroyed);
         // The hide that follows the exit writes the same two records again.
         assertEquals("[3, 5]", Game.records().subList(0, 2).toString());
     }
