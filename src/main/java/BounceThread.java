@@ -29,7 +29,7 @@ final class BounceThread extends Thread {
                 }
             }
 
-            // Reached only when every frame finishes; an exception skips it and leaves running
+            // Reached only when every frame finishes; an exception skips it and leaves attacking
             // set.
             view.attacking = false;
         } catch (Exception ex) {

@@ -31,7 +31,7 @@ final class ScrollThread extends Thread {
                     Thread.sleep(100L);
                 }
             }
-            // Only reached when every frame completes; an exception leaves running true.
+            // Only reached when every frame completes; an exception leaves attacking true.
             this.canvas.attacking = false;
         } catch (final Exception e) {
             e.printStackTrace();

@@ -29,9 +29,7 @@ final class Game {
     private Game() throws Exception {
         midlet = MIDletBridge.getCurrentMIDlet();
         display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        while (!(display.getCurrent() instanceof RunnerCanvas)) {
-            Thread.sleep(10);
-        }
+        waitUntil("canvas shown", () -> display.getCurrent() instanceof RunnerCanvas);
         canvas = (RunnerCanvas) display.getCurrent();
     }
 
