@@ -171,6 +171,18 @@ public final class RunnerCanvas extends GameCanvas
       bgmVolume.setLevel(volume * 20);
       menuVolume = (VolumeControl)menuPlayer.getControl("VolumeControl");
       menuVolume.setLevel(volume * 20);
+    }
+    catch(MediaException e)
+    {
+      soundOn = false;
+      e.printStackTrace();
+    }
+    catch(Exception e)
+    {
+      e.printStackTrace();
+    }
+    try
+    {
       // Saved progress is read and the store is deleted straight away. From here on it lives only
       // in savedRecords and the level and lives fields until hideNotify or exitGame writes it
       // again.
@@ -201,13 +213,6 @@ public final class RunnerCanvas extends GameCanvas
       else
         menuSelection = 2;
       System.out.println((new StringBuffer()).append("vector size------").append(savedRecords.size()).toString());
-    }
-    catch(MediaException e)
-    {
-      // The store reading is in this same try, so a media failure here also leaves savedRecords
-      // unread.
-      soundOn = false;
-      e.printStackTrace();
     }
     catch(Exception e)
     {
@@ -752,7 +757,7 @@ public final class RunnerCanvas extends GameCanvas
     {
       if(soundOn && menuPlayer != null)
         menuPlayer.start();
-      if(!soundOn)
+      if(!soundOn && menuPlayer != null)
         menuPlayer.stop();
     }
     catch(MediaException e)
@@ -1232,8 +1237,10 @@ public final class RunnerCanvas extends GameCanvas
         if(volume > 0)
         {
           volume--;
-          bgmVolume.setLevel(volume * 20);
-          menuVolume.setLevel(volume * 20);
+          if(bgmVolume != null)
+            bgmVolume.setLevel(volume * 20);
+          if(menuVolume != null)
+            menuVolume.setLevel(volume * 20);
         }
         if(volume == 0)
           soundOn = false;
@@ -1247,8 +1254,10 @@ public final class RunnerCanvas extends GameCanvas
         {
           soundOn = true;
           volume++;
-          bgmVolume.setLevel(volume * 20);
-          menuVolume.setLevel(volume * 20);
+          if(bgmVolume != null)
+            bgmVolume.setLevel(volume * 20);
+          if(menuVolume != null)
+            menuVolume.setLevel(volume * 20);
         }
         state = 3;
         repaint();
