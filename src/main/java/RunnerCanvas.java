@@ -281,6 +281,7 @@ public final class RunnerCanvas extends GameCanvas
       attacking = false;
       ducking = false;
       waveRising = false;
+      movingUp = false;
       movingDown = false;
       if(level == 1 || level == 3 || (level == 5) | (level == 6))
         showingInstructions = true;
