@@ -718,10 +718,12 @@ public final class RunnerCanvas extends GameCanvas
         return;
       // Both players are released and rebuilt from fresh streams, and the current volume is
       // applied again.
-      menuPlayer.deallocate();
+      menuPlayer.close();
       menuPlayer = null;
-      bgmPlayer.deallocate();
+      bgmPlayer.close();
       bgmPlayer = null;
+      bgmStream.close();
+      menuStream.close();
       try
       {
         bgmStream = getClass().getResourceAsStream("/sound/bgsound.mid");
