@@ -1015,10 +1015,6 @@ public final class RunnerCanvas extends GameCanvas
     }
   }
 
-  /**
-   * Key codes: 42 is '*', 35 '#', 48 '0', 53 '5'. Game actions: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT, 8
-   * FIRE.
-   */
   protected final void keyPressed(int keyCode)
   {
     int key = getGameAction(keyCode);
@@ -1028,7 +1024,7 @@ public final class RunnerCanvas extends GameCanvas
       // Under the exit prompt '*' resumes play and '#' saves and quits.
       if(exitPrompt)
       {
-        if(keyCode == 42 && state == 2)
+        if(keyCode == KEY_STAR && state == 2)
         {
           RecordStoreHandler.deleteStore("dec2012");
           startTimer();
@@ -1039,7 +1035,7 @@ public final class RunnerCanvas extends GameCanvas
           pauseScreen = false;
           showingInstructions = false;
         }
-        if(keyCode == 35)
+        if(keyCode == KEY_POUND)
         {
           showingInstructions = false;
           if(soundOn && bgmPlayer != null)
@@ -1047,7 +1043,7 @@ public final class RunnerCanvas extends GameCanvas
           exitGame();
         }
       } else
-      if(!paused && !pauseScreen && keyCode == 42 && state == 2 && !ducking)
+      if(!paused && !pauseScreen && keyCode == KEY_STAR && state == 2 && !ducking)
       {
         System.out.println("timer cancel");
         cancelTimer();
@@ -1058,7 +1054,7 @@ public final class RunnerCanvas extends GameCanvas
         updateAndDraw(g);
         flushGraphics();
       } else
-      if(pauseScreen && keyCode == 42 && state == 2)
+      if(pauseScreen && keyCode == KEY_STAR && state == 2)
       {
         startTimer();
         if(soundOn && bgmPlayer != null)
@@ -1066,7 +1062,7 @@ public final class RunnerCanvas extends GameCanvas
         paused = false;
         pauseScreen = false;
       } else
-      if(keyCode == 35 && state == 2)
+      if(keyCode == KEY_POUND && state == 2)
       {
         if(state == 2)
         {
@@ -1089,7 +1085,7 @@ public final class RunnerCanvas extends GameCanvas
     switch(state)
     {
     case 2:
-      if(key == 1 && !paused)
+      if(key == UP && !paused)
       {
         if(level > 5)
         {
@@ -1117,7 +1113,7 @@ public final class RunnerCanvas extends GameCanvas
           return;
         }
       } else
-      if(key == 6 && !paused)
+      if(key == DOWN && !paused)
       {
         if(level > 5)
         {
@@ -1148,7 +1144,7 @@ public final class RunnerCanvas extends GameCanvas
           return;
         }
       } else
-      if(key == 5 && !paused)
+      if(key == RIGHT && !paused)
       {
         if(level > 5)
         {
@@ -1167,7 +1163,7 @@ public final class RunnerCanvas extends GameCanvas
           return;
         }
       } else
-      if(key == 2 && !paused)
+      if(key == LEFT && !paused)
       {
         if(level > 5)
         {
@@ -1179,7 +1175,7 @@ public final class RunnerCanvas extends GameCanvas
           return;
         }
       } else
-      if(key == 8 && !attacking && !retreating && roadCrack.isVisible() && !paused && !showingInstructions)
+      if(key == FIRE && !attacking && !retreating && roadCrack.isVisible() && !paused && !showingInstructions)
       {
         // While attacking is set, further FIRE presses and lane changes are ignored, and most
         // collisions are skipped.
@@ -1194,7 +1190,7 @@ public final class RunnerCanvas extends GameCanvas
           e.printStackTrace();
         }
       } else
-      if(key == 8 && tree != null && !attacking && !knockedDown && !paused && !showingInstructions)
+      if(key == FIRE && tree != null && !attacking && !knockedDown && !paused && !showingInstructions)
       {
         attacking = true;
         try
@@ -1208,7 +1204,7 @@ public final class RunnerCanvas extends GameCanvas
           return;
         }
       } else
-      if(keyCode == 48 && !attacking && !exitPrompt && !pauseScreen)
+      if(keyCode == KEY_NUM0 && !attacking && !exitPrompt && !pauseScreen)
         try
         {
           // '0' toggles the instructions overlay. Closing it also unpauses.
@@ -1228,14 +1224,14 @@ public final class RunnerCanvas extends GameCanvas
       break;
 
     case 3:
-      if(key == 8 || keyCode == 35)
+      if(key == FIRE || keyCode == KEY_POUND)
       {
         state = 10;
         repaint();
       }
       // LEFT lowers the volume, and reaching 0 turns sound off. RIGHT raises it and turns sound
       // back on.
-      if(key == 2)
+      if(key == LEFT)
       {
         if(volume > 0)
         {
@@ -1251,7 +1247,7 @@ public final class RunnerCanvas extends GameCanvas
         repaint();
         return;
       }
-      if(key == 5)
+      if(key == RIGHT)
       {
         if(volume < 5)
         {
@@ -1269,7 +1265,7 @@ public final class RunnerCanvas extends GameCanvas
       break;
 
     case 4:
-      if(key == 8 || keyCode == 53 || keyCode == 35)
+      if(key == FIRE || keyCode == KEY_NUM5 || keyCode == KEY_POUND)
       {
         state = 10;
         return;
@@ -1277,7 +1273,7 @@ public final class RunnerCanvas extends GameCanvas
       break;
 
     case 5:
-      if(key == 8 || keyCode == 35)
+      if(key == FIRE || keyCode == KEY_POUND)
       {
         state = 10;
         return;
@@ -1285,7 +1281,7 @@ public final class RunnerCanvas extends GameCanvas
       break;
 
     case 10:
-      if(key == 1)
+      if(key == UP)
       {
         menuMoving = true;
         menuSelection--;
@@ -1298,7 +1294,7 @@ public final class RunnerCanvas extends GameCanvas
         if(menuSelection <= 0)
           menuSelection = 6;
       }
-      if(key == 6)
+      if(key == DOWN)
       {
         menuMoving = true;
         if(!paused && savedRecords.size() <= 0 || lives <= 0)
@@ -1313,7 +1309,7 @@ public final class RunnerCanvas extends GameCanvas
         else
           menuSelection++;
       }
-      if(key == 8 || keyCode == 53)
+      if(key == FIRE || keyCode == KEY_NUM5)
       {
         // The menu selection doubles as the next state number, as listed at menuItems.
         state = menuSelection;
@@ -1362,13 +1358,13 @@ public final class RunnerCanvas extends GameCanvas
     {
     case 2:
       // Releasing UP on helicopter levels makes it sink.
-      if(key == 1)
+      if(key == UP)
       {
         movingUp = false;
         if(level > 5)
           movingDown = true;
       } else
-      if(key == 6)
+      if(key == DOWN)
       {
         movingDown = false;
         if(level == 5 && !knockedDown)
@@ -1377,7 +1373,7 @@ public final class RunnerCanvas extends GameCanvas
           ducking = false;
         }
       } else
-      if(key == 2)
+      if(key == LEFT)
       {
         if(level > 5)
         {
@@ -1387,7 +1383,7 @@ public final class RunnerCanvas extends GameCanvas
           movingDown = true;
         }
       } else
-      if(key == 5 && level > 5)
+      if(key == RIGHT && level > 5)
       {
         retreating = false;
         fallSpeed = 3;
