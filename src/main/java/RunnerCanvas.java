@@ -556,14 +556,14 @@ public final class RunnerCanvas extends GameCanvas
     case 3:
       try
       {
-        g.drawImage(Image.createImage("/helpbg.png"), getWidth() / 2, getHeight() / 2, 3);
+        g.drawImage(Image.createImage("/helpbg.png"), getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
         Image soundImage = Image.createImage("/sound.png");
         g.drawImage(soundImage, (getWidth() - soundImage.getWidth()) / 2, 0, 0);
-        g.drawImage(volumeOffImage, getWidth() / 2, getHeight() / 2, 3);
+        g.drawImage(volumeOffImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
         // The clip is 10 px per volume step, starting 25 px left of centre. Volume 3 reveals 30 px
         // of the lit image and volume 5 reveals 50.
         g.setClip(getWidth() / 2 - 25, getHeight() / 2 - 15, 10 * volume, 40);
-        g.drawImage(volumeOnImage, getWidth() / 2, getHeight() / 2, 3);
+        g.drawImage(volumeOnImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
       }
       catch(Exception e)
       {
@@ -574,9 +574,9 @@ public final class RunnerCanvas extends GameCanvas
     case 4:
       try
       {
-        g.drawImage(Image.createImage("/helpbg.png"), getWidth() / 2, getHeight() / 2, 3);
+        g.drawImage(Image.createImage("/helpbg.png"), getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
         Image helpImage = Image.createImage("/help.png");
-        g.drawImage(helpImage, getWidth() / 2, getHeight() / 2, 3);
+        g.drawImage(helpImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
       }
       catch(Exception e)
       {
@@ -588,9 +588,9 @@ public final class RunnerCanvas extends GameCanvas
     case 5:
       try
       {
-        g.drawImage(Image.createImage("/helpbg.png"), getWidth() / 2, getHeight() / 2, 3);
+        g.drawImage(Image.createImage("/helpbg.png"), getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
         Image aboutImage = Image.createImage("/about.png");
-        g.drawImage(aboutImage, getWidth() / 2, getHeight() / 2, 3);
+        g.drawImage(aboutImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
       }
       catch(Exception e)
       {
@@ -608,7 +608,7 @@ public final class RunnerCanvas extends GameCanvas
       {
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, getWidth(), getHeight());
-        g.drawImage(Image.createImage("/logo.png"), getWidth() / 2, getHeight() / 2, 3);
+        g.drawImage(Image.createImage("/logo.png"), getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
       }
       catch(Exception e)
       {
@@ -620,7 +620,7 @@ public final class RunnerCanvas extends GameCanvas
       try
       {
         System.out.println("draw Splash");
-        g.drawImage(Image.createImage("/splash.png"), getWidth() / 2, getHeight() / 2, 3);
+        g.drawImage(Image.createImage("/splash.png"), getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
       }
       catch(Exception e)
       {
@@ -631,7 +631,7 @@ public final class RunnerCanvas extends GameCanvas
     case 10:
       try
       {
-        g.drawImage(Image.createImage("/bg12.png"), getWidth() / 2, getHeight() / 2, 3);
+        g.drawImage(Image.createImage("/bg12.png"), getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
         g.drawImage(titleImage, getWidth() / 2, 0, Graphics.TOP | Graphics.HCENTER);
         updateMusic();
         g.setColor(0, 0, 0);
@@ -644,11 +644,11 @@ public final class RunnerCanvas extends GameCanvas
             // The selected item is skipped here and drawn highlighted on the same row. Selection s
             // sits at y = menuTop + menuSpacing*(s-1) + 30, e.g. START (2) at menuTop + 80.
             if(i != menuSelection - 1)
-              g.drawImage(Image.createImage((new StringBuffer()).append("/menu/a").append(i).append(".png").toString()), getWidth() / 2, menuTop + menuSpacing * i + 30, 3);
+              g.drawImage(Image.createImage((new StringBuffer()).append("/menu/a").append(i).append(".png").toString()), getWidth() / 2, menuTop + menuSpacing * i + 30, Graphics.HCENTER | Graphics.VCENTER);
             if(!menuMoving)
-              g.drawImage(Image.createImage((new StringBuffer()).append("/menu/a").append(menuSelection + 5).append(".png").toString()), getWidth() / 2, menuTop + -menuSpacing + menuSpacing * menuSelection + 30, 3);
+              g.drawImage(Image.createImage((new StringBuffer()).append("/menu/a").append(menuSelection + 5).append(".png").toString()), getWidth() / 2, menuTop + -menuSpacing + menuSpacing * menuSelection + 30, Graphics.HCENTER | Graphics.VCENTER);
             else
-              g.drawImage(Image.createImage((new StringBuffer()).append("/menu/a").append(menuSelection + 5).append(".png").toString()), menuX[menuIndex], menuTop + -menuSpacing + menuSpacing * menuSelection + 30, 3);
+              g.drawImage(Image.createImage((new StringBuffer()).append("/menu/a").append(menuSelection + 5).append(".png").toString()), menuX[menuIndex], menuTop + -menuSpacing + menuSpacing * menuSelection + 30, Graphics.HCENTER | Graphics.VCENTER);
           }
 
         } else
@@ -656,11 +656,11 @@ public final class RunnerCanvas extends GameCanvas
           for(int i = 0; i < menuItems.length; i++)
           {
             if(i != menuSelection - 1)
-              g.drawImage(Image.createImage((new StringBuffer()).append("/menu/a").append(i).append(".png").toString()), getWidth() / 2, menuTop + menuSpacing * i + 30, 3);
+              g.drawImage(Image.createImage((new StringBuffer()).append("/menu/a").append(i).append(".png").toString()), getWidth() / 2, menuTop + menuSpacing * i + 30, Graphics.HCENTER | Graphics.VCENTER);
             if(!menuMoving)
-              g.drawImage(Image.createImage((new StringBuffer()).append("/menu/a").append(menuSelection + 5).append(".png").toString()), getWidth() / 2, menuTop + -menuSpacing + menuSpacing * menuSelection + 30, 3);
+              g.drawImage(Image.createImage((new StringBuffer()).append("/menu/a").append(menuSelection + 5).append(".png").toString()), getWidth() / 2, menuTop + -menuSpacing + menuSpacing * menuSelection + 30, Graphics.HCENTER | Graphics.VCENTER);
             else
-              g.drawImage(Image.createImage((new StringBuffer()).append("/menu/a").append(menuSelection + 5).append(".png").toString()), menuX[menuIndex], menuTop + -menuSpacing + menuSpacing * menuSelection + 30, 3);
+              g.drawImage(Image.createImage((new StringBuffer()).append("/menu/a").append(menuSelection + 5).append(".png").toString()), menuX[menuIndex], menuTop + -menuSpacing + menuSpacing * menuSelection + 30, Graphics.HCENTER | Graphics.VCENTER);
           }
 
         }
@@ -971,9 +971,9 @@ public final class RunnerCanvas extends GameCanvas
       if(building != null)
         building.paint(g);
       g.setColor(0, 0, 0);
-      g.drawImage(levelIcon, 0, 0, 20);
+      g.drawImage(levelIcon, 0, 0, Graphics.TOP | Graphics.LEFT);
       g.drawString((new StringBuffer()).append(":").append(levelDisplay).toString(), levelIcon.getWidth() + 10, 0, 0);
-      g.drawImage(lifeImage, getWidth() / 2 + 10, 0, 20);
+      g.drawImage(lifeImage, getWidth() / 2 + 10, 0, Graphics.TOP | Graphics.LEFT);
       // A negative life count is shown as 0.
       if(lives >= 0)
         g.drawString((new StringBuffer()).append(":").append(lives).toString(), lifeImage.getWidth() + getWidth() / 2 + 10, 0, 0);
@@ -996,15 +996,15 @@ public final class RunnerCanvas extends GameCanvas
       if(showingInstructions)
       {
         if(level < 3)
-          g.drawImage(Image.createImage("/txtbg1.png"), getWidth() / 2, getHeight() / 2, 3);
+          g.drawImage(Image.createImage("/txtbg1.png"), getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
         else
         if(level < 5)
-          g.drawImage(Image.createImage("/txtbg3.png"), getWidth() / 2, getHeight() / 2, 3);
+          g.drawImage(Image.createImage("/txtbg3.png"), getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
         else
         if(level == 5)
-          g.drawImage(Image.createImage("/txtbg5.png"), getWidth() / 2, getHeight() / 2, 3);
+          g.drawImage(Image.createImage("/txtbg5.png"), getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
         else
-          g.drawImage(Image.createImage("/txtbg6.png"), getWidth() / 2, getHeight() / 2, 3);
+          g.drawImage(Image.createImage("/txtbg6.png"), getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
         // The instructions overlay keeps the game paused until '0' closes it.
         paused = true;
       }
@@ -1459,7 +1459,7 @@ public final class RunnerCanvas extends GameCanvas
         updateAndDraw(getGraphics());
         Graphics g = getGraphics();
         Image gameOverImage = Image.createImage("/gameover.png");
-        g.drawImage(gameOverImage, getWidth() / 2, getHeight() / 2, 3);
+        g.drawImage(gameOverImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
         flushGraphics();
         Thread.sleep(2000L);
         clearSprites();
@@ -1562,7 +1562,7 @@ public final class RunnerCanvas extends GameCanvas
       updateAndDraw(getGraphics());
       Graphics g = getGraphics();
       Image levelCompImage = Image.createImage("/levelcomp.png");
-      g.drawImage(levelCompImage, getWidth() / 2, getHeight() / 2, 3);
+      g.drawImage(levelCompImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
       flushGraphics();
       Thread.sleep(2000L);
       clearSprites();
@@ -1584,7 +1584,7 @@ public final class RunnerCanvas extends GameCanvas
       updateAndDraw(getGraphics());
       Graphics g = getGraphics();
       Image tryAgainImage = Image.createImage("/tryagain.png");
-      g.drawImage(tryAgainImage, getWidth() / 2, getHeight() / 2, 3);
+      g.drawImage(tryAgainImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
       flushGraphics();
       Thread.sleep(2000L);
       clearSprites();
