@@ -197,7 +197,7 @@ public final class RunnerCanvas extends GameCanvas
         // exitGame append them.
         level = Integer.parseInt(savedRecords.elementAt(0).toString());
         lives = Integer.parseInt(savedRecords.elementAt(1).toString());
-        System.out.println((new StringBuffer()).append("the value of level").append(level).toString());
+        System.out.println("the value of level" + level);
         // The shown level skips the unused levels 2 and 4. So 3 shows as 2, 5 as 3, 6 as 4, 7 as 5
         // and 8 as 6.
         if(level > 4)
@@ -212,7 +212,7 @@ public final class RunnerCanvas extends GameCanvas
         menuSelection = 1;
       else
         menuSelection = 2;
-      System.out.println((new StringBuffer()).append("vector size------").append(savedRecords.size()).toString());
+      System.out.println("vector size------" + savedRecords.size());
     }
     catch(Exception e)
     {
@@ -386,9 +386,9 @@ public final class RunnerCanvas extends GameCanvas
         // The file name is "/<n>build<k>.png" with k from 0 to 3. Levels 6 and 7 use n = level,
         // and level 8 picks n = 6 or 7, e.g. "/7build2.png".
         if(level < 8)
-          buildingImage = Image.createImage((new StringBuffer()).append("/").append(level).append("build").append(Math.abs(random.nextInt() % 4)).append(".png").toString());
+          buildingImage = Image.createImage("/" + level + "build" + Math.abs(random.nextInt() % 4) + ".png");
         else
-          buildingImage = Image.createImage((new StringBuffer()).append("/").append(6 + Math.abs(random.nextInt() % 2)).append("build").append(Math.abs(random.nextInt() % 4)).append(".png").toString());
+          buildingImage = Image.createImage("/" + (6 + Math.abs(random.nextInt() % 2)) + "build" + Math.abs(random.nextInt() % 4) + ".png");
         building = new Sprite(buildingImage);
         building.setPosition(getWidth() + building.getWidth(), getHeight() - building.getHeight());
         // Only the left half of the building counts for collisions.
@@ -407,7 +407,7 @@ public final class RunnerCanvas extends GameCanvas
       {
         for(int i = 0; i < 4; i++)
         {
-          Image runnerImage = Image.createImage((new StringBuffer()).append("/runningman").append(i).append(".png").toString());
+          Image runnerImage = Image.createImage("/runningman" + i + ".png");
           runner = new Sprite(runnerImage, runnerImage.getWidth() / 4, runnerImage.getHeight());
           runner.setPosition(runnerX[i], laneY[Math.abs(random.nextInt() % 4)] - player.getHeight());
           runnerSprites.addElement(runner);
@@ -518,7 +518,7 @@ public final class RunnerCanvas extends GameCanvas
         {
           level = Integer.parseInt(savedRecords.elementAt(0).toString());
           lives = Integer.parseInt(savedRecords.elementAt(1).toString());
-          System.out.println((new StringBuffer()).append("the value of level").append(level).toString());
+          System.out.println("the value of level" + level);
         }
         RecordStoreHandler.deleteStore("dec2012");
         state = 2;
@@ -644,11 +644,11 @@ public final class RunnerCanvas extends GameCanvas
             // The selected item is skipped here and drawn highlighted on the same row. Selection s
             // sits at y = menuTop + menuSpacing*(s-1) + 30, e.g. START (2) at menuTop + 80.
             if(i != menuSelection - 1)
-              g.drawImage(Image.createImage((new StringBuffer()).append("/menu/a").append(i).append(".png").toString()), getWidth() / 2, menuTop + menuSpacing * i + 30, Graphics.HCENTER | Graphics.VCENTER);
+              g.drawImage(Image.createImage("/menu/a" + i + ".png"), getWidth() / 2, menuTop + menuSpacing * i + 30, Graphics.HCENTER | Graphics.VCENTER);
             if(!menuMoving)
-              g.drawImage(Image.createImage((new StringBuffer()).append("/menu/a").append(menuSelection + 5).append(".png").toString()), getWidth() / 2, menuTop + -menuSpacing + menuSpacing * menuSelection + 30, Graphics.HCENTER | Graphics.VCENTER);
+              g.drawImage(Image.createImage("/menu/a" + (menuSelection + 5) + ".png"), getWidth() / 2, menuTop + -menuSpacing + menuSpacing * menuSelection + 30, Graphics.HCENTER | Graphics.VCENTER);
             else
-              g.drawImage(Image.createImage((new StringBuffer()).append("/menu/a").append(menuSelection + 5).append(".png").toString()), menuX[menuIndex], menuTop + -menuSpacing + menuSpacing * menuSelection + 30, Graphics.HCENTER | Graphics.VCENTER);
+              g.drawImage(Image.createImage("/menu/a" + (menuSelection + 5) + ".png"), menuX[menuIndex], menuTop + -menuSpacing + menuSpacing * menuSelection + 30, Graphics.HCENTER | Graphics.VCENTER);
           }
 
         } else
@@ -656,11 +656,11 @@ public final class RunnerCanvas extends GameCanvas
           for(int i = 0; i < menuItems.length; i++)
           {
             if(i != menuSelection - 1)
-              g.drawImage(Image.createImage((new StringBuffer()).append("/menu/a").append(i).append(".png").toString()), getWidth() / 2, menuTop + menuSpacing * i + 30, Graphics.HCENTER | Graphics.VCENTER);
+              g.drawImage(Image.createImage("/menu/a" + i + ".png"), getWidth() / 2, menuTop + menuSpacing * i + 30, Graphics.HCENTER | Graphics.VCENTER);
             if(!menuMoving)
-              g.drawImage(Image.createImage((new StringBuffer()).append("/menu/a").append(menuSelection + 5).append(".png").toString()), getWidth() / 2, menuTop + -menuSpacing + menuSpacing * menuSelection + 30, Graphics.HCENTER | Graphics.VCENTER);
+              g.drawImage(Image.createImage("/menu/a" + (menuSelection + 5) + ".png"), getWidth() / 2, menuTop + -menuSpacing + menuSpacing * menuSelection + 30, Graphics.HCENTER | Graphics.VCENTER);
             else
-              g.drawImage(Image.createImage((new StringBuffer()).append("/menu/a").append(menuSelection + 5).append(".png").toString()), menuX[menuIndex], menuTop + -menuSpacing + menuSpacing * menuSelection + 30, Graphics.HCENTER | Graphics.VCENTER);
+              g.drawImage(Image.createImage("/menu/a" + (menuSelection + 5) + ".png"), menuX[menuIndex], menuTop + -menuSpacing + menuSpacing * menuSelection + 30, Graphics.HCENTER | Graphics.VCENTER);
           }
 
         }
@@ -862,7 +862,7 @@ public final class RunnerCanvas extends GameCanvas
           background2.setPosition(background1.getX() + getWidth(), background2.getY());
           // Each wrap of background2 counts one unit of distance.
           distanceCovered++;
-          System.out.println((new StringBuffer()).append("The value of distance covered").append(distanceCovered).toString());
+          System.out.println("The value of distance covered" + distanceCovered);
         }
         if(runnerSprites != null && runnerSprites.size() > 0)
         {
@@ -882,9 +882,9 @@ public final class RunnerCanvas extends GameCanvas
             building = null;
             Image buildingImage;
             if(level < 8)
-              buildingImage = Image.createImage((new StringBuffer()).append("/").append(level).append("build").append(Math.abs(random.nextInt() % 4)).append(".png").toString());
+              buildingImage = Image.createImage("/" + level + "build" + Math.abs(random.nextInt() % 4) + ".png");
             else
-              buildingImage = Image.createImage((new StringBuffer()).append("/").append(6 + Math.abs(random.nextInt() % 2)).append("build").append(Math.abs(random.nextInt() % 4)).append(".png").toString());
+              buildingImage = Image.createImage("/" + (6 + Math.abs(random.nextInt() % 2)) + "build" + Math.abs(random.nextInt() % 4) + ".png");
             building = new Sprite(buildingImage);
             building.defineCollisionRectangle(0, 0, building.getWidth() / 2, building.getHeight());
             building.setPosition(getWidth() + building.getWidth(), getHeight() - building.getHeight());
@@ -972,11 +972,11 @@ public final class RunnerCanvas extends GameCanvas
         building.paint(g);
       g.setColor(0, 0, 0);
       g.drawImage(levelIcon, 0, 0, Graphics.TOP | Graphics.LEFT);
-      g.drawString((new StringBuffer()).append(":").append(levelDisplay).toString(), levelIcon.getWidth() + 10, 0, 0);
+      g.drawString(":" + levelDisplay, levelIcon.getWidth() + 10, 0, 0);
       g.drawImage(lifeImage, getWidth() / 2 + 10, 0, Graphics.TOP | Graphics.LEFT);
       // A negative life count is shown as 0.
       if(lives >= 0)
-        g.drawString((new StringBuffer()).append(":").append(lives).toString(), lifeImage.getWidth() + getWidth() / 2 + 10, 0, 0);
+        g.drawString(":" + lives, lifeImage.getWidth() + getWidth() / 2 + 10, 0, 0);
       else
         g.drawString(":0", lifeImage.getWidth() + getWidth() / 2 + 10, 0, 0);
       // On retreat the four-frame runner is swapped once for the two-frame stop image. The length
@@ -1108,7 +1108,7 @@ public final class RunnerCanvas extends GameCanvas
         {
           if(lane > 0)
             lane--;
-          System.out.println((new StringBuffer()).append("man postion changed").append(lane).toString());
+          System.out.println("man postion changed" + lane);
           player.setPosition(player.getX(), laneY[lane] - player.getHeight());
           return;
         }
@@ -1496,7 +1496,7 @@ public final class RunnerCanvas extends GameCanvas
       {
         System.out.println("buiding collided");
         health--;
-        System.out.println((new StringBuffer()).append("the fire life is").append(health).toString());
+        System.out.println("the fire life is" + health);
       } else
       if(tree != null && tree.collidesWith(player, true))
         if(tree.getFrame() == 0 && !attacking)
