@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.Layer;
 
 final class LayerAnimator extends Thread {
 
@@ -20,9 +19,9 @@ final class LayerAnimator extends Thread {
             for (int i = 0; i < frameCount; i++) {
                 // rise during the first three frames, then move back down
                 if (i < 3) {
-                    ((Layer) screen.player).move(0, -35);
+                    screen.player.move(0, -35);
                 } else {
-                    ((Layer) screen.player).move(0, 35);
+                    screen.player.move(0, 35);
                 }
                 screen.player.paint(graphics);
                 if(screen.level== 5)

@@ -187,7 +187,6 @@ public final class RunnerCanvas extends GameCanvas
       // in savedRecords and the level and lives fields until hideNotify or exitGame writes it
       // again.
       recordStore.openStore("dec2012");
-      savedRecords = new Vector();
       savedRecords = recordStore.readRecords();
       recordStore.closeStore();
       RecordStoreHandler.deleteStore("dec2012");
@@ -283,7 +282,7 @@ public final class RunnerCanvas extends GameCanvas
       waveRising = false;
       movingUp = false;
       movingDown = false;
-      if(level == 1 || level == 3 || (level == 5) | (level == 6))
+      if(level == 1 || level == 3 || level == 5 || level == 6)
         showingInstructions = true;
       // paused was cleared above, so this always resets the selection to START.
       if(!paused || savedRecords.size() <= 0)
@@ -646,9 +645,9 @@ public final class RunnerCanvas extends GameCanvas
             if(i != menuSelection - 1)
               g.drawImage(Image.createImage("/menu/a" + i + ".png"), getWidth() / 2, menuTop + menuSpacing * i + 30, Graphics.HCENTER | Graphics.VCENTER);
             if(!menuMoving)
-              g.drawImage(Image.createImage("/menu/a" + (menuSelection + 5) + ".png"), getWidth() / 2, menuTop + -menuSpacing + menuSpacing * menuSelection + 30, Graphics.HCENTER | Graphics.VCENTER);
+              g.drawImage(Image.createImage("/menu/a" + (menuSelection + 5) + ".png"), getWidth() / 2, menuTop - menuSpacing + menuSpacing * menuSelection + 30, Graphics.HCENTER | Graphics.VCENTER);
             else
-              g.drawImage(Image.createImage("/menu/a" + (menuSelection + 5) + ".png"), menuX[menuIndex], menuTop + -menuSpacing + menuSpacing * menuSelection + 30, Graphics.HCENTER | Graphics.VCENTER);
+              g.drawImage(Image.createImage("/menu/a" + (menuSelection + 5) + ".png"), menuX[menuIndex], menuTop - menuSpacing + menuSpacing * menuSelection + 30, Graphics.HCENTER | Graphics.VCENTER);
           }
 
         } else
@@ -658,9 +657,9 @@ public final class RunnerCanvas extends GameCanvas
             if(i != menuSelection - 1)
               g.drawImage(Image.createImage("/menu/a" + i + ".png"), getWidth() / 2, menuTop + menuSpacing * i + 30, Graphics.HCENTER | Graphics.VCENTER);
             if(!menuMoving)
-              g.drawImage(Image.createImage("/menu/a" + (menuSelection + 5) + ".png"), getWidth() / 2, menuTop + -menuSpacing + menuSpacing * menuSelection + 30, Graphics.HCENTER | Graphics.VCENTER);
+              g.drawImage(Image.createImage("/menu/a" + (menuSelection + 5) + ".png"), getWidth() / 2, menuTop - menuSpacing + menuSpacing * menuSelection + 30, Graphics.HCENTER | Graphics.VCENTER);
             else
-              g.drawImage(Image.createImage("/menu/a" + (menuSelection + 5) + ".png"), menuX[menuIndex], menuTop + -menuSpacing + menuSpacing * menuSelection + 30, Graphics.HCENTER | Graphics.VCENTER);
+              g.drawImage(Image.createImage("/menu/a" + (menuSelection + 5) + ".png"), menuX[menuIndex], menuTop - menuSpacing + menuSpacing * menuSelection + 30, Graphics.HCENTER | Graphics.VCENTER);
           }
 
         }

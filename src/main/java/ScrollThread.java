@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.Layer;
 
 final class ScrollThread extends Thread {
 
@@ -20,9 +19,9 @@ final class ScrollThread extends Thread {
                 // The layer returns to its start only when frames is 6: three moves of -20 and
                 // three of +20. Any other count leaves it offset.
                 if (i < 3) {
-                    ((Layer) this.canvas.player).move(0, -20);
+                    this.canvas.player.move(0, -20);
                 } else {
-                    ((Layer) this.canvas.player).move(0, 20);
+                    this.canvas.player.move(0, 20);
                 }
                 this.canvas.player.paint(g);
                 if (this.canvas.level == 5) {
