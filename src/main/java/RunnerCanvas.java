@@ -1181,7 +1181,7 @@ public final class RunnerCanvas extends GameCanvas
         attacking = true;
         try
         {
-          startDelayedAction(6);
+          startAttackAnimation(6);
           return;
         }
         catch(Exception e)
@@ -1194,7 +1194,7 @@ public final class RunnerCanvas extends GameCanvas
         attacking = true;
         try
         {
-          startDelayedAction(6);
+          startAttackAnimation(6);
           return;
         }
         catch(Exception e)
@@ -1344,15 +1344,15 @@ public final class RunnerCanvas extends GameCanvas
     }
   }
 
-  private void startDelayedAction(int delay)
+  private void startAttackAnimation(int frameCount)
   {
-    LayerAnimator animator = new LayerAnimator(this, 6);
+    LayerAnimator animator = new LayerAnimator(this, frameCount);
     animator.start();
   }
 
-  protected final void keyReleased(int keycode)
+  protected final void keyReleased(int keyCode)
   {
-    int key = getGameAction(keycode);
+    int key = getGameAction(keyCode);
     switch(state)
     {
     case 2:
